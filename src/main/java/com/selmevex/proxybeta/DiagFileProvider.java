@@ -54,7 +54,7 @@ public final class DiagFileProvider extends ContentProvider {
         try {
             // The canonical comparison catches a plain-looking name that is a symlink leading
             // outside diag-share.
-            if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath())) {
+            if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
                 throw new FileNotFoundException("path escape");
             }
         } catch (FileNotFoundException e) {
