@@ -73,6 +73,10 @@ public final class InlineTextEditor {
      * Uptime of the last accepted delete; deletes that arrive within 40 ms of it are dropped.
      */
     private static long lastDeleteMs;
+    /**
+     * The window's own soft input mode, saved when a session opens and restored by hideOnUi.
+     */
+    private static int savedSoftInputMode;
 
     private InlineTextEditor() {}
 
@@ -179,6 +183,7 @@ public final class InlineTextEditor {
         try {
             // ADJUST_PAN with ALWAYS_VISIBLE keeps the keyboard up and pans the window instead of
             // resizing it. A failure here is ignored so the bar still appears.
+            if (!sessionActive) savedSoftInputMode = activity.getWindow().getAttributes().softInputMode;
             activity.getWindow().setSoftInputMode(
                 android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN
                     | android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -493,7 +498,12 @@ public final class InlineTextEditor {
 
     private static void hideOnUi(Activity activity) {
         // State is cleared and the generation bumped before any view lookup, so a pending delayed
-        // commit is cancelled even if the bar cannot be found below.
+        // commit is cancelled even if the bar cannot be found below. An open session gives the
+        // window back its own soft input mode.
+        try {
+            if (sessionActive) activity.getWindow().setSoftInputMode(savedSoftInputMode);
+        } catch (Throwable ignored) {
+        }
         sessionActive = false;
         activeInput = null;
         ++commitGeneration;

@@ -15,6 +15,7 @@ import android.text.InputType;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
@@ -136,10 +137,15 @@ public class InlineTextEditorTest {
 
     @Test
     public void okDoneAndSingleLineEnterFinish() {
+        int mode = WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN
+            | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
+        activity.getWindow().setSoftInputMode(mode);
         InlineTextEditor.show(activity, "ok", 0);
+        InlineTextEditor.show(activity, "ok2", 0);
         activity.findViewById(OK_ID).performClick();
         assertEquals(View.GONE, bar().getVisibility());
         assertFalse(keyboard().isSoftInputVisible());
+        assertEquals(mode, activity.getWindow().getAttributes().softInputMode);
 
         InlineTextEditor.show(activity, "done", 0);
         edit().onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -148,7 +154,7 @@ public class InlineTextEditorTest {
         InlineTextEditor.show(activity, "enter", 0);
         edit().dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertEquals(View.GONE, bar().getVisibility());
-        assertEquals(asList(true, "ok", false, true, "done", false, true, "enter", false),
+        assertEquals(asList(true, "ok", true, "ok2", false, true, "done", false, true, "enter", false),
             ShadowNorveRia.received);
 
         ShadowNorveRia.received.clear();
