@@ -85,8 +85,8 @@ public final class InlineTextEditor {
      * These paths are the IME's deleteSurroundingText, key events sent through the input
      * connection, and key events that reach the view.
      */
-    private static final class LoginEdit extends EditText {
-        LoginEdit(android.content.Context context) {
+    private static final class DeleteRoutingEdit extends EditText {
+        DeleteRoutingEdit(Context context) {
             super(context);
         }
 
@@ -100,11 +100,11 @@ public final class InlineTextEditor {
                     // Only one-character spans are intercepted; larger spans, such as a word
                     // deletion, fall through to the default behaviour.
                     if (beforeLength == 1 && afterLength == 0) {
-                        deleteAroundCursor(LoginEdit.this, false);
+                        deleteAroundCursor(DeleteRoutingEdit.this, false);
                         return true;
                     }
                     if (beforeLength == 0 && afterLength == 1) {
-                        deleteAroundCursor(LoginEdit.this, true);
+                        deleteAroundCursor(DeleteRoutingEdit.this, true);
                         return true;
                     }
                     return super.deleteSurroundingText(beforeLength, afterLength);
@@ -116,7 +116,7 @@ public final class InlineTextEditor {
                     if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
                         int code = event.getKeyCode();
                         if (code == KeyEvent.KEYCODE_DEL || code == KeyEvent.KEYCODE_FORWARD_DEL) {
-                            deleteAroundCursor(LoginEdit.this, code == KeyEvent.KEYCODE_FORWARD_DEL);
+                            deleteAroundCursor(DeleteRoutingEdit.this, code == KeyEvent.KEYCODE_FORWARD_DEL);
                             return true;
                         }
                     }
@@ -214,7 +214,7 @@ public final class InlineTextEditor {
             // views underneath.
             bar.setClickable(true);
 
-            edit = new LoginEdit(activity);
+            edit = new DeleteRoutingEdit(activity);
             edit.setId(EDIT_ID);
             LinearLayout.LayoutParams elp = new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.MATCH_PARENT, 1f);
@@ -252,8 +252,8 @@ public final class InlineTextEditor {
             root.addView(bar);
         } else {
             // The cast holds because bars carrying BAR_ID are only created above, where EDIT_ID is
-            // always a LoginEdit.
-            edit = (LoginEdit) bar.findViewById(EDIT_ID);
+            // always a DeleteRoutingEdit.
+            edit = (DeleteRoutingEdit) bar.findViewById(EDIT_ID);
             ok = bar.findViewById(OK_ID);
             clear = bar.findViewById(CLEAR_ID);
         }
