@@ -251,16 +251,13 @@ public final class InlineTextEditor {
             bar.addView(ok);
             root.addView(bar);
         } else {
-            // The cast holds because bars carrying BAR_ID are only created above, where EDIT_ID is
-            // always a DeleteRoutingEdit.
-            edit = (DeleteRoutingEdit) bar.findViewById(EDIT_ID);
+            edit = bar.findViewById(EDIT_ID);
             ok = bar.findViewById(OK_ID);
             clear = bar.findViewById(CLEAR_ID);
         }
         if (edit == null) return;
 
         final String incoming = text != null ? text : "";
-        final int inputFlags = flags;
 
         // Reopening while the bar is visible: identical text leaves the session untouched,
         // including its listeners and keyboard. Different text first flushes the current contents
@@ -277,11 +274,8 @@ public final class InlineTextEditor {
         // For example, flags 2 gives a single-line password field. Flags 3 gives a multiline field
         // without the password variation, because password is applied only when the field is
         // single-line.
-        final boolean multiline = (inputFlags & 1) != 0;
-        final boolean password = (inputFlags & 2) != 0;
-        final Activity act = activity;
-        final EditText edit2 = edit;
-        final boolean multiline2 = multiline;
+        final boolean multiline = (flags & 1) != 0;
+        final boolean password = (flags & 2) != 0;
 
         edit.setSingleLine(!multiline);
         int type = android.text.InputType.TYPE_CLASS_TEXT
@@ -314,7 +308,6 @@ public final class InlineTextEditor {
         lastCommitted = incoming;
         activeInput = edit;
 
-        final EditText edit3 = edit;
         activeWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -333,7 +326,7 @@ public final class InlineTextEditor {
                 if (cur.equals(lastCommitted)) return;
                 lastCommitted = cur;
                 commit(cur);
-                scheduleCommit(edit3);
+                scheduleCommit(edit);
             }
         };
         edit.addTextChangedListener(activeWatcher);
@@ -343,14 +336,14 @@ public final class InlineTextEditor {
             public void onClick(View v) {
                 // Clearing the text fires the watcher, which commits the empty string; focus is
                 // then returned to the edit.
-                edit2.setText("");
-                edit2.requestFocus();
+                edit.setText("");
+                edit.requestFocus();
             }
         });
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finish(act, edit2);
+                finish(activity, edit);
             }
         });
 
@@ -361,8 +354,8 @@ public final class InlineTextEditor {
                 // action finishes.
                 boolean enter = ev != null && ev.getKeyCode() == KeyEvent.KEYCODE_ENTER
                     && ev.getAction() == KeyEvent.ACTION_DOWN;
-                if (actionId == EditorInfo.IME_ACTION_DONE || (!multiline2 && enter)) {
-                    finish(act, edit2);
+                if (actionId == EditorInfo.IME_ACTION_DONE || (!multiline && enter)) {
+                    finish(activity, edit);
                     return true;
                 }
                 return false;
