@@ -402,12 +402,8 @@ public final class InlineTextEditor {
                 if (gen != commitGeneration || !sessionActive || input == null) return;
                 CharSequence cs = input.getText();
                 String now = cs != null ? cs.toString() : "";
-                if (now.equals(lastCommitted)) {
-                    commit(now);
-                } else {
-                    lastCommitted = now;
-                    commit(now);
-                }
+                lastCommitted = now;
+                commit(now);
             }
         }, 150L);
     }
