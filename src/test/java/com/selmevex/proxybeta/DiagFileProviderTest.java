@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 7 and 8: the provider as the manifest declares it, reached through a ContentResolver. */
+/** The provider as the manifest declares it, reached through a ContentResolver. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagFileProviderTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowInputMethodManager;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 1 to 6, as the native client calls them; ShadowNorveRia keeps what it was sent. */
+/** The editor as the native client calls it; ShadowNorveRia keeps what it was sent. */
 @RunWith(RobolectricTestRunner.class)
 public class InlineTextEditorTest {
     private static final int BAR_ID = 0x00FF0100;
