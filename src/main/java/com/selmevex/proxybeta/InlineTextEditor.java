@@ -16,12 +16,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
@@ -185,8 +187,8 @@ public final class InlineTextEditor {
             // resizing it. A failure here is ignored so the bar still appears.
             if (!sessionActive) savedSoftInputMode = activity.getWindow().getAttributes().softInputMode;
             activity.getWindow().setSoftInputMode(
-                android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN
-                    | android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+                WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN
+                    | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         } catch (Throwable ignored) {
         }
 
@@ -278,15 +280,15 @@ public final class InlineTextEditor {
         final boolean password = (flags & 2) != 0;
 
         edit.setSingleLine(!multiline);
-        int type = android.text.InputType.TYPE_CLASS_TEXT
-            | android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
-        if (password && !multiline) type |= android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD;
+        int type = InputType.TYPE_CLASS_TEXT
+            | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
+        if (password && !multiline) type |= InputType.TYPE_TEXT_VARIATION_PASSWORD;
         if (multiline) {
             edit.setMaxLines(4);
             // Multiline gets no Done action, so Enter inserts a newline. NO_FULLSCREEN and
             // NO_EXTRACT_UI keep the IME from covering the screen with its own extracted text box.
             edit.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-            edit.setInputType(type | android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+            edit.setInputType(type | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         } else {
             edit.setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_FULLSCREEN
                 | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
